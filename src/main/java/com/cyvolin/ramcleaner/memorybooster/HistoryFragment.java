@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -15,6 +17,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.Browser;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.text.ClipboardManager;
@@ -35,7 +38,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.haarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -297,7 +300,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                 // Any exception from the other app's suggestions provider becomes a false result
                 // instead of propagating.
                 try {
-                    SearchRecentSuggestions playstoresuggestions = new SearchRecentSuggestions(context, "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+                    SearchRecentSuggestions playstoresuggestions = new SearchRecentSuggestions(context, "com.google.android.finsky.RecentSuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                     playstoresuggestions.clearHistory();
                 } catch (Exception e) {
                     result = false;
@@ -337,13 +340,18 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
 
         public static void clearBrowserHistory(Context context) {
+            // Browser.clearHistory and clearSearches do nothing on current Android, so the
+            // visited pages that are not bookmarks and the searches are deleted here.
+            ContentResolver resolver = context.getContentResolver();
+            resolver.delete(Browser.BOOKMARKS_URI, Browser.BookmarkColumns.BOOKMARK + " = ?", new String[]{"0"});
+            resolver.delete(Browser.SEARCHES_URI, null, null);
         }
 
         public static void clearGoogleMapsSearchHistory(Context context)
         {
 
             // There is no catch here, so a failure in the provider propagates to the caller.
-            SearchRecentSuggestions mapsrs = new SearchRecentSuggestions(context, "com.google.android.maps.SearchHistoryProvider", SearchRecentSuggestions.DATABASE_MODE_QUERIES);
+            SearchRecentSuggestions mapsrs = new SearchRecentSuggestions(context, "com.google.android.maps.SearchHistoryProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
             mapsrs.clearHistory();
 
         }

@@ -28,9 +28,9 @@ import android.widget.TextView;
 import com.dd.CircularProgressButton;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.haarman.listviewanimations.ArrayAdapter;
-import com.haarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
-import com.haarman.listviewanimations.itemmanipulation.OnDismissCallback;
+import com.nhaarman.listviewanimations.ArrayAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.AnimateDismissAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.OnDismissCallback;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -376,7 +376,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 		
 		super.onPostExecute(result);
 		adapter= new Adapter(applist);
-		animateDismissAdapter=new AnimateDismissAdapter<Object>(adapter, new MyOnDismissCallback());
+		animateDismissAdapter=new AnimateDismissAdapter(adapter, new MyOnDismissCallback());
 		animateDismissAdapter.setAbsListView(listViewRunnigApps);
 		listViewRunnigApps.setAdapter(animateDismissAdapter);
 		

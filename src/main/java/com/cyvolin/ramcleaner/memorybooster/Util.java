@@ -2,6 +2,8 @@ package com.cyvolin.ramcleaner.memorybooster;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,7 +127,12 @@ public class Util {
 
 					// Freed = usage before minus usage now. For example, 1500 - 1200 = 300 MB.
 					used = used - (getTotalMemory() - available(c));
-					Toast.makeText(c, used + " MB freed", Toast.LENGTH_LONG).show();
+					// This thread has no Looper, so the toast is made on the main thread.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(c, used + " MB freed", Toast.LENGTH_LONG).show();
+						}
+					});
 					Log.d("ram widget", " cleaned " + used);
 
 					

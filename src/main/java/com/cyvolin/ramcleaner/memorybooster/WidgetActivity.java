@@ -35,6 +35,7 @@ public class WidgetActivity extends AppWidgetProvider {
 			// 2000 and available 800, this shows "used 1200MB free 800MB".
 			String text = "used " + (Util.getTotalMemory() - Util.available(context)) + "MB free " + Util.available(context) + "MB";
 			views.setTextViewText(R.id.textView1Widget, "" + text);
+			views.setOnClickPendingIntent(R.id.textView1Widget, pendingIntent);
 			views.setOnClickPendingIntent(R.id.button1WidgetClean, cleanIntent(context));
 			views.setOnClickPendingIntent(R.id.button1WidgetRefresh, refreshIntent(context));
 			
