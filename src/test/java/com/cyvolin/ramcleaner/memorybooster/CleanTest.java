@@ -1,0 +1,109 @@
+package com.cyvolin.ramcleaner.memorybooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/** Cleaning without a screen (job 13) and the service (job 15), as a caller uses them. */
+@RunWith(RobolectricTestRunner.class)
+public class CleanTest {
+
+	private Application app;
+	private ActivityManager am;
+	private long total;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		total = Util.getTotalMemory();
+		MainFragmentTest.setFreeMb(am, total / 2);
+	}
+
+	/** Runs the main looper until the condition holds, at most 5 s. */
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void ramCleanKillsTheCollectedProcessesAndToastsTheFreedMegabytesOnce() throws Exception {
+		MainFragmentTest.run(am, "com.example.mail", "com.example.maps");
+		RamClean cleaner = new RamClean(app);
+		cleaner.cleanAction();
+		await(() -> cleaner.applist.size() == 2);
+		assertEquals("used " + (total - total / 2) + "\n free " + total / 2, cleaner.getMemory());
+
+		MainFragmentTest.setFreeMb(am, total / 2 + 120);
+		cleaner.clean();
+		assertEquals("com.example.maps", shadowOf(am).getBackgroundPackage());
+		assertEquals("120 MB freed", ShadowToast.getTextOfLatestToast());
+
+		MainFragmentTest.run(am, "com.example.news");
+		cleaner.cleanAction();
+		await(() -> cleaner.applist.size() == 3);
+		cleaner.clean();
+		assertEquals("com.example.maps", shadowOf(am).getBackgroundPackage());
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void cleanRamKillsOnAWorkerThreadAndToastsOnTheMainThread() throws Exception {
+		MainFragmentTest.run(am, "com.example.mail");
+		Util.cleanRam(app);
+		await(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+		assertEquals("0 MB freed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void utilTestAndTest2CollectAndKill() throws Exception {
+		MainFragmentTest.run(am, "com.example.mail");
+		new Util(app).test();
+		await(() -> "com.example.mail".equals(shadowOf(am).getBackgroundPackage()));
+		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+
+		MainFragmentTest.run(am, "com.example.maps");
+		new Util(app).test2();
+		assertEquals("com.example.maps", shadowOf(am).getBackgroundPackage());
+	}
+
+	@Test
+	public void testCleanKillsNothingWhileWaitIsSet() {
+		Util util = new Util(app);
+		MainFragmentTest.run(am, "com.example.mail");
+		util.test2();
+		App maps = new App();
+		maps.setPackageName("com.example.maps");
+		util.app_list2.add(maps);
+		Util.wait = true;
+		util.testClean();
+		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+	}
+
+	@Test
+	public void serviceIsDeclaredAndGivesNoBinder() throws Exception {
+		app.getPackageManager().getServiceInfo(new ComponentName(app, MyService.class), 0);
+		MyService service = Robolectric.buildService(MyService.class).create().bind().get();
+		assertNull(service.onBind(new Intent(app, MyService.class)));
+	}
+}
