@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 /** Cleaning without a screen (job 13) and the service (job 15), as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +34,12 @@ public class CleanTest {
 		MainFragmentTest.setFreeMb(am, total / 2);
 	}
 
-	/** Runs the main looper until the condition holds, at most 5 s. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void ramCleanKillsTheCollectedProcessesAndToastsTheFreedMegabytesOnce() throws Exception {
 		MainFragmentTest.run(am, "com.example.mail", "com.example.maps");
 		RamClean cleaner = new RamClean(app);
 		cleaner.cleanAction();
-		await(() -> cleaner.applist.size() == 2);
+		MainFragmentTest.await(5000, () -> cleaner.applist.size() == 2);
 		assertEquals("used " + (total - total / 2) + "\n free " + total / 2, cleaner.getMemory());
 
 		MainFragmentTest.setFreeMb(am, total / 2 + 120);
@@ -60,7 +49,7 @@ public class CleanTest {
 
 		MainFragmentTest.run(am, "com.example.news");
 		cleaner.cleanAction();
-		await(() -> cleaner.applist.size() == 3);
+		MainFragmentTest.await(5000, () -> cleaner.applist.size() == 3);
 		cleaner.clean();
 		assertEquals("com.example.maps", shadowOf(am).getBackgroundPackage());
 		assertEquals(1, ShadowToast.shownToastCount());
@@ -70,7 +59,7 @@ public class CleanTest {
 	public void cleanRamKillsOnAWorkerThreadAndToastsOnTheMainThread() throws Exception {
 		MainFragmentTest.run(am, "com.example.mail");
 		Util.cleanRam(app);
-		await(() -> ShadowToast.getLatestToast() != null);
+		MainFragmentTest.await(5000, () -> ShadowToast.getLatestToast() != null);
 		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
 		assertEquals("0 MB freed", ShadowToast.getTextOfLatestToast());
 	}
@@ -79,7 +68,7 @@ public class CleanTest {
 	public void utilTestAndTest2CollectAndKill() throws Exception {
 		MainFragmentTest.run(am, "com.example.mail");
 		new Util(app).test();
-		await(() -> "com.example.mail".equals(shadowOf(am).getBackgroundPackage()));
+		MainFragmentTest.await(5000, () -> "com.example.mail".equals(shadowOf(am).getBackgroundPackage()));
 		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
 
 		MainFragmentTest.run(am, "com.example.maps");

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
@@ -31,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The booster tab (jobs 2 to 5), opened as TabsActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +71,14 @@ public class MainFragmentTest {
 		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 		info.availMem = freeMb * 1048576L;
 		shadowOf(am).setMemoryInfo(info);
+	}
+
+	/** Runs the main looper until the condition holds, at most the given milliseconds. */
+	static void await(long millis, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private MainFragment open() {
@@ -170,10 +178,7 @@ public class MainFragmentTest {
 		assertEquals("1", text(fragment, R.id.running_apps_count));
 		assertEquals((totalMb / 2 + 100) + " MB", text(fragment, R.id.ram_free));
 		assertEquals(100, button.getProgress());
-		for (long end = System.currentTimeMillis() + 6000; button.getProgress() != 0 && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		await(6000, () -> button.getProgress() == 0);
 		assertEquals(0, button.getProgress());
 	}
 

@@ -72,15 +72,6 @@ public class WidgetTest {
 		return actions;
 	}
 
-	/** Runs the main looper until the view's text is the expected one, at most 6 s. */
-	private static String awaitText(View widget, int id, String expected) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 6000; !text(widget, id).equals(expected) && System.currentTimeMillis() < end; ) {
-			Thread.sleep(50);
-			idle();
-		}
-		return text(widget, id);
-	}
-
 	@Test
 	public void textWidgetShowsFiguresOpensTheAppAndSendsItsButtons() {
 		int id = widgets.createWidget(WidgetActivity.class, R.layout.widget_layout);
@@ -117,7 +108,8 @@ public class WidgetTest {
 		assertEquals(before, text(widget, R.id.textView1Widget));
 
 		String after = "used " + (total - 400) + " free 400";
-		assertEquals(after, awaitText(widget, R.id.textView1Widget, after));
+		MainFragmentTest.await(6000, () -> text(widget, R.id.textView1Widget).equals(after));
+		assertEquals(after, text(widget, R.id.textView1Widget));
 		assertEquals(View.GONE, widget.findViewById(R.id.progressBar1Widget).getVisibility());
 	}
 
@@ -145,7 +137,9 @@ public class WidgetTest {
 		idle();
 		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
 		String after = (total - total * 3 / 4) * 100 / total + "%";
-		assertEquals(after, awaitText(widgets.getViewFor(id), R.id.buttonWidgetPercent, after));
+		View widget = widgets.getViewFor(id);
+		MainFragmentTest.await(6000, () -> text(widget, R.id.buttonWidgetPercent).equals(after));
+		assertEquals(after, text(widget, R.id.buttonWidgetPercent));
 	}
 
 	@Test
