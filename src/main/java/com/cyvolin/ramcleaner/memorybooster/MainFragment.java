@@ -93,7 +93,8 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 			@Override
 			public void onClick(View arg0) {
 				try {
-					
+					// Until loadRunningApps has built the adapters, a tap does nothing.
+					if (animateDismissAdapter == null) return;
 				
 				// Starts the fill animation only from the idle state (progress 0). The timer below
 				// sets it back to 0 three seconds after a clean.
@@ -140,14 +141,14 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 			        	
 			        	tvRamUsedByApps.setText(formatSize(ramUsedByApps)+" can be save");
 			        	tvRunningAppsCount.setText(""+totalAppsCount);
-			        used1=	getTotalMemory()-available()-used1;				
+			        used1=	getTotalMemory()-available();				
 			        	Timer t=new Timer();
 			        	t.schedule(new TimerTask() {					
 					@Override
 					public void run() {		
 						// The TimerTask runs on a timer thread, so the button is updated on the UI
-						// thread.
-						getActivity().runOnUiThread(new Runnable() {
+						// thread. The button's own queue still takes it once the screen is gone.
+						btn.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -321,7 +322,8 @@ private void simulateSuccessProgress(final CircularProgressButton button) {
 				}
 				
 			}
-			progressWheelAnimation();
+			// The screen may have been left while the rows animated out.
+			if (isAdded()) progressWheelAnimation();
 			wait=false;
 		}
 
@@ -370,6 +372,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 
 	ProgressDialog dialog;
 	private ActivityManager localActivityManager;
+	private Context ct;
 	ArrayList<Object> applist = new ArrayList<Object>();
 	@Override		
 	protected void onPostExecute(String result) {
@@ -394,15 +397,14 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 	@Override
 	protected void onPreExecute() {	
 		super.onPreExecute();
-		
-		
+		// Taken here, on the UI thread, as the fragment may be detached before the worker ends.
+		ct=getActivity();
 	}
 		
 	@Override
 	protected String doInBackground(Void... params) {
-		Context ct=getActivity();
-			ActivityManager manager=(ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
-    	     android.content.pm.PackageManager mPackManager = getActivity().getPackageManager(); 
+			ActivityManager manager=(ActivityManager) ct.getSystemService(Context.ACTIVITY_SERVICE);
+    	     android.content.pm.PackageManager mPackManager = ct.getPackageManager(); 
             List<ActivityManager.RunningAppProcessInfo>  runningProcesses=manager.getRunningAppProcesses();
             // getRunningAppProcesses can return null. The list then stays empty and no sizes are
             // read.
@@ -460,7 +462,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
     {
     	ramUsedByApps = 0;
         try{
-        localActivityManager =(ActivityManager)  getActivity().getSystemService(Context.ACTIVITY_SERVICE);
+        localActivityManager =(ActivityManager)  ct.getSystemService(Context.ACTIVITY_SERVICE);
         int[] pids = new int[applist.size()];
         for (int i = 0; i < applist.size(); i++) 
         	pids[i] = ((App)applist.get(i)).pId;

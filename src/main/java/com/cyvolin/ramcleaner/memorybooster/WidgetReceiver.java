@@ -99,19 +99,20 @@ public class WidgetReceiver extends BroadcastReceiver {
 				}
 			}
 
-			// Memory is measured right after the kill calls. The 3 second delay postpones only the
-			// display, not the measurement.
-			final String text = "used " + (Util.getTotalMemory() - Util.available(_context)) + " free " + Util.available(_context);
-
 			// show the result on the widget after 3 seconds
-			Timer t = new Timer();
-			// The task captures text and reaches _context through the receiver, so it runs after
-			// onReceive has returned.
+			final Timer t = new Timer();
+			// The task reaches _context through the receiver and runs after onReceive has returned,
+			// so goAsync keeps the broadcast open until it is done.
+			final PendingResult result = goAsync();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
+					// Memory is measured when the delay ends, once the killed processes are gone.
+					final String text = "used " + (Util.getTotalMemory() - Util.available(_context)) + " free " + Util.available(_context);
 					updateView(text);
+					t.cancel();
+					result.finish();
 				}
 			}, 3000);
 
@@ -174,18 +175,20 @@ public class WidgetReceiver extends BroadcastReceiver {
 				}
 			}
 
-			// Same percent formula as WidgetActivity2, for example (2000 - 900) * 100 / 2000 =
-			// 55%.
-			final String text = ((Util.getTotalMemory() - Util.available(_context)) * 100) / Util.getTotalMemory() + "%";
-
 			// show the result on the widget after 3 seconds
-			Timer t = new Timer();
+			final Timer t = new Timer();
+			final PendingResult result = goAsync();
 			t.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 					Log.d("time", "run");
+					// Same percent formula as WidgetActivity2, for example (2000 - 900) * 100 / 2000 =
+					// 55%, measured when the delay ends.
+					final String text = ((Util.getTotalMemory() - Util.available(_context)) * 100) / Util.getTotalMemory() + "%";
 					updateView_widget2(text);
+					t.cancel();
+					result.finish();
 				}
 			}, 3000);
 

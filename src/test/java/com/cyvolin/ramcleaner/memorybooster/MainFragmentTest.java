@@ -2,6 +2,7 @@ package com.cyvolin.ramcleaner.memorybooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.BufferedReader;
@@ -38,6 +40,7 @@ public class MainFragmentTest {
 
 	private ActivityManager am;
 	private long totalMb;
+	private ActivityController<TabsActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -82,7 +85,8 @@ public class MainFragmentTest {
 	}
 
 	private MainFragment open() {
-		TabsActivity activity = Robolectric.buildActivity(TabsActivity.class).setup().get();
+		controller = Robolectric.buildActivity(TabsActivity.class).setup();
+		TabsActivity activity = controller.get();
 		// A few frames, so the list lays out its rows.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return (MainFragment) activity.getSupportFragmentManager()
@@ -197,5 +201,37 @@ public class MainFragmentTest {
 		button.performClick();
 		assertEquals(rows, fragment.listViewRunnigApps.getAdapter().getCount());
 		assertEquals("0", text(fragment, R.id.running_apps_count));
+	}
+
+	@Test
+	public void aTapBeforeTheListIsLoadedLeavesLaterBoostsWorking() {
+		install("com.example.mail", "Mail");
+		run(am, "com.example.mail");
+		setFreeMb(am, totalMb / 2);
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		MainFragment fragment = open();
+		View button = fragment.getView().findViewById(R.id.circularButton1);
+		button.performClick();
+		loading.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		button.performClick();
+		assertEquals("com.example.mail", shadowOf(am).getBackgroundPackage());
+	}
+
+	@Test
+	public void leavingTheScreenRightAfterABoostDoesNotCrash() throws Exception {
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		try {
+			open().getView().findViewById(R.id.circularButton1).performClick();
+			controller.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			Thread.sleep(3500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash[0]);
 	}
 }
