@@ -500,20 +500,15 @@ public long available()
  */
 public long getTotalMemory()
 {
-   String str1 = "/proc/meminfo";
    long result = -1;
    try
    {
-      FileReader fileReader = new FileReader(str1);
-      BufferedReader localBufferedReader2 = new BufferedReader(fileReader, 8192);
-      String str2[] = localBufferedReader2.readLine().split("\\s+");
-
-      for(String num : str2){
-      }
+      BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+      String tokens[] = reader.readLine().split("\\s+");
 
       //total conversion to MB instead of KB
-      total_memory = (Integer.valueOf(str2[1]).intValue()/1024);
-      localBufferedReader2.close();
+      total_memory = (Integer.parseInt(tokens[1])/1024);
+      reader.close();
       result = total_memory; // returns total RAM in MB but does not know how much memory is currently available on device
        
    }

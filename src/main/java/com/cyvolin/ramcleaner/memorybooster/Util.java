@@ -47,27 +47,25 @@ public class Util {
 
 	// gets the total ram in MB from /proc/meminfo
 	public static long getTotalMemory() {
-		String str1 = "/proc/meminfo";
-		String[] arrayOfString;
-		long initial_memory = -1;
+		String[] tokens;
+		long totalMegs = -1;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
 			// Only the first line of /proc/meminfo is read, which is the MemTotal line. Splitting
 			// on whitespace puts the number in token 1; "MemTotal: 2048000 kB" yields "2048000".
-			arrayOfString = localBufferedReader.readLine().split("\\s+");
-			for (String num : arrayOfString) {
-				Log.d("memorybooster", "num " + String.valueOf(num));
+			tokens = reader.readLine().split("\\s+");
+			for (String num : tokens) {
+				Log.d("memorybooster", "num " + num);
 			}
 			// The value is in kB, so 2048000 / 1024 = 2000 MB. -1 is returned only when reading
 			// fails with an IOException.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-			localBufferedReader.close();
+			totalMegs = Integer.parseInt(tokens[1]) / 1024;
+			reader.close();
 
 		} catch (IOException e) {
-			initial_memory = -1;
+			totalMegs = -1;
 		}
-		return initial_memory;
+		return totalMegs;
 	}
 
 	/**
