@@ -186,8 +186,6 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdClosed() {
-                        MainFragment fragment = new MainFragment();
-
                         // An interstitial can be shown only once, so the next one is loaded as
                         // soon as this one closes.
                         requestNewInterstitial();

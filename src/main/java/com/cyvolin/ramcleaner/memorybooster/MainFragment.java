@@ -202,8 +202,6 @@ private void simulateSuccessProgress(final CircularProgressButton button) {
 			used1=ramused;
 			
 			
-			int i= (int) (ramused*360/total_memory);
-			int i1 = (int)(availableMegs*360/total_memory);
 
 			
 			loadImage(ramused,total_memory);

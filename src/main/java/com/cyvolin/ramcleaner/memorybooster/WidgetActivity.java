@@ -24,7 +24,6 @@ public class WidgetActivity extends AppWidgetProvider {
 
 		for (int i = 0; i < count; i++) {
 
-			final int appWidgetId = appWidgetIds[i];
 			
 			
 			Intent clickIntent = new Intent(context, TabsActivity.class);
@@ -34,7 +33,7 @@ public class WidgetActivity extends AppWidgetProvider {
 			// available is read twice, so "used" and "free" come from separate samples. With total
 			// 2000 and available 800, this shows "used 1200MB free 800MB".
 			String text = "used " + (Util.getTotalMemory() - Util.available(context)) + "MB free " + Util.available(context) + "MB";
-			views.setTextViewText(R.id.textView1Widget, "" + text);
+			views.setTextViewText(R.id.textView1Widget, text);
 			views.setOnClickPendingIntent(R.id.textView1Widget, pendingIntent);
 			views.setOnClickPendingIntent(R.id.button1WidgetClean, cleanIntent(context));
 			views.setOnClickPendingIntent(R.id.button1WidgetRefresh, refreshIntent(context));

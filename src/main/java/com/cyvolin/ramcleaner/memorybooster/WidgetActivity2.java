@@ -25,7 +25,6 @@ public class WidgetActivity2 extends AppWidgetProvider {
 		final int count = appWidgetIds.length;
 
 		for (int i = 0; i < count; i++) {
-			final int appWidgetId = appWidgetIds[i];
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout2);
 			String text =
 					((Util.getTotalMemory() - Util.available(context)) * 100) / Util.getTotalMemory() + "%";

@@ -35,11 +35,9 @@ public class WidgetReceiver extends BroadcastReceiver {
 			refresh(context);
 
 		} else if (intent.getAction().equals(Util.WIDGET_UPDATE_CLEAN)) {
-			_context = context;
 			test2();
 
 		} else if (intent.getAction().equals(Util.WIDGET2_UPDATE_ACTION2)) {
-			_context = context;
 			test_widget2();
 
 		}
@@ -50,7 +48,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		// Unlike the text built in WidgetActivity, this text has no "MB" units.
 		String text = "used " + (Util.getTotalMemory() - Util.available(context)) + " free " + Util.available(context);
-		remoteViews.setTextViewText(R.id.textView1Widget, "" + text);
+		remoteViews.setTextViewText(R.id.textView1Widget, text);
 		remoteViews.setOnClickPendingIntent(R.id.button1WidgetRefresh, WidgetActivity.refreshIntent(context));
 		remoteViews.setOnClickPendingIntent(R.id.button1WidgetClean, WidgetActivity.cleanIntent(context));
 		WidgetActivity.pushWidgetUpdate(context.getApplicationContext(), remoteViews);
@@ -63,7 +61,6 @@ public class WidgetReceiver extends BroadcastReceiver {
 		remoteViews.setViewVisibility(R.id.progressBar1Widget, View.VISIBLE);
 		WidgetActivity.pushWidgetUpdate(_context.getApplicationContext(), remoteViews);
 
-		app_list2 = null;
 		app_list2 = new ArrayList<Object>();
 		ActivityManager mgr = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procList = mgr.getRunningAppProcesses();
@@ -123,7 +120,7 @@ public class WidgetReceiver extends BroadcastReceiver {
 
 	private void updateView(String s) {
 		RemoteViews remoteViews = new RemoteViews(_context.getPackageName(), R.layout.widget_layout);
-		remoteViews.setTextViewText(R.id.textView1Widget, "" + s);
+		remoteViews.setTextViewText(R.id.textView1Widget, s);
 
 		remoteViews.setOnClickPendingIntent(R.id.button1WidgetRefresh, WidgetActivity.refreshIntent(_context));
 		remoteViews.setOnClickPendingIntent(R.id.button1WidgetClean, WidgetActivity.cleanIntent(_context));
@@ -140,7 +137,6 @@ public class WidgetReceiver extends BroadcastReceiver {
 		remoteViews.setViewVisibility(R.id.progressBar1Widget2, View.VISIBLE);
 		WidgetActivity2.pushWidgetUpdate(_context.getApplicationContext(), remoteViews);
 
-		app_list2 = null;
 		app_list2 = new ArrayList<Object>();
 		ActivityManager mgr = (ActivityManager) _context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> procList = mgr.getRunningAppProcesses();
