@@ -58,7 +58,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     SharedPreferences.Editor editor;
     ImageView img;
     float ramUsedByApps;
-    Context context2;
+    Context context;
     public static AdView adview;
     AnimateDismissAdapter animateDismissAdapter;
     ArrayList<Integer> mSelectedPositions = new ArrayList();
@@ -104,11 +104,11 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             ads.loadAd(request);
 
 
-            context2 = getActivity();
-            pref = PreferenceManager.getDefaultSharedPreferences(context2);
+            context = getActivity();
+            pref = PreferenceManager.getDefaultSharedPreferences(context);
             editor = pref.edit();
 
-            interstitialAd = new InterstitialAd(context2);
+            interstitialAd = new InterstitialAd(context);
             interstitialAd.setAdUnitId(FullScreen_AD_ID);
             // Loading starts here so the ad may already be loaded when dialog() checks isLoaded().
             requestNewInterstitial();

@@ -370,7 +370,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 
 	ProgressDialog dialog;
 	private ActivityManager localActivityManager;
-	private Context ct;
+	private Context context;
 	ArrayList<Object> applist = new ArrayList<Object>();
 	@Override		
 	protected void onPostExecute(String result) {
@@ -396,13 +396,13 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 	protected void onPreExecute() {	
 		super.onPreExecute();
 		// Taken here, on the UI thread, as the fragment may be detached before the worker ends.
-		ct=getActivity();
+		context=getActivity();
 	}
 		
 	@Override
 	protected String doInBackground(Void... params) {
-			ActivityManager manager=(ActivityManager) ct.getSystemService(Context.ACTIVITY_SERVICE);
-    	     android.content.pm.PackageManager mPackManager = ct.getPackageManager(); 
+			ActivityManager manager=(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+    	     PackageManager mPackManager = context.getPackageManager(); 
             List<ActivityManager.RunningAppProcessInfo>  runningProcesses=manager.getRunningAppProcesses();
             // getRunningAppProcesses can return null. The list then stays empty and no sizes are
             // read.
@@ -415,17 +415,17 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
 	            	app.setPackageName(pInfo.processName);
 	            	app.pId = pInfo.pid;
 	            	app.setSelected(true);	            			
-	                CharSequence m = null;
+	                CharSequence label = null;
                    try {
 						// The process name is looked up as a package name. Where no package has
-						// that name, the lookup throws and m stays null.
-						m =  mPackManager.getApplicationLabel( mPackManager.getApplicationInfo(runningProcesses.get(k).processName, PackageManager.GET_META_DATA));
+						// that name, the lookup throws and label stays null.
+						label =  mPackManager.getApplicationLabel( mPackManager.getApplicationInfo(runningProcesses.get(k).processName, PackageManager.GET_META_DATA));
 					} catch (PackageManager.NameNotFoundException e1) {
 						e1.printStackTrace();
 					}
                    
-                   // m + "" gives "null" for a null label, but such apps are not added below.
-                   app.setTitle(m + "");
+                   // label + "" gives "null" for a null label, but such apps are not added below.
+                   app.setTitle(label + "");
 		                try {
                         		
 	                	app.icon = mPackManager.getApplicationIcon(mPackManager.getApplicationInfo(runningProcesses.get(k).processName, PackageManager.GET_META_DATA));
@@ -436,7 +436,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
                    
 	               // Skips this package name and any process that got no label.
 	               if (!pInfo.processName.equalsIgnoreCase("com.example.rambooster")) {
-		               if (m != null) { 
+		               if (label != null) { 
 		            	   applist.add(app);
 		               }
 	               }
@@ -460,7 +460,7 @@ public class loadRunningApps extends AsyncTask<Void, Void, String>{
     {
     	ramUsedByApps = 0;
         try{
-        localActivityManager =(ActivityManager)  ct.getSystemService(Context.ACTIVITY_SERVICE);
+        localActivityManager =(ActivityManager)  context.getSystemService(Context.ACTIVITY_SERVICE);
         int[] pids = new int[applist.size()];
         for (int i = 0; i < applist.size(); i++) 
         	pids[i] = ((App)applist.get(i)).pId;

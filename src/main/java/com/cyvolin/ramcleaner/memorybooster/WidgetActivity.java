@@ -13,14 +13,14 @@ import android.widget.RemoteViews;
  */
 public class WidgetActivity extends AppWidgetProvider {
 
-	Context Ucontext;
+	Context context;
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 		final int count = appWidgetIds.length;
-		Ucontext = context;
+		this.context = context;
 
 		for (int i = 0; i < count; i++) {
 
