@@ -70,7 +70,7 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	/**
 	 * Read once when the class loads. setBg uses it to choose the background setter.
 	 */
-	static final int sdk = android.os.Build.VERSION.SDK_INT;
+	static final int sdk = Build.VERSION.SDK_INT;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -286,12 +286,12 @@ private void simulateSuccessProgress(final CircularProgressButton button) {
 	{
 		 return getResources().getDrawable(resId);      
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @SuppressWarnings("deprecation")
 	private void setBg(Drawable image)
 	{
 		 // setBackground exists from API 16. Older releases only have setBackgroundDrawable.
-		 if (sdk < 16) {
+		 if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 	    	 img.setBackgroundDrawable(image);                	     
 	     }else {
 	    	 img.setBackground(image);         	    
