@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Cleaning without a screen (job 13) and the service (job 15), as a caller uses them. */
+/** Cleaning without a screen and the service, as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanTest {
 

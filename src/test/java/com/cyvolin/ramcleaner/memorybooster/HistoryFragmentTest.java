@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The history tab (jobs 6 and 7) and the helpers a caller may use (job 14). */
+/** The history tab and the helpers a caller may use. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
 

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The booster tab (jobs 2 to 5), opened as TabsActivity opens it. */
+/** The booster tab, opened as TabsActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The two home-screen widgets and their receiver (jobs 8 to 12), as a home screen runs them. */
+/** The two home-screen widgets and their receiver, as a home screen runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.HomeScreen.class)
 public class WidgetTest {
