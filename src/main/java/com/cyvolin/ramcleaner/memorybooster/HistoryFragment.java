@@ -164,8 +164,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater myView = LayoutInflater.from(getActivity());
-        View promptsView = myView.inflate(R.layout.alert_aboutus, null);
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View promptsView = inflater.inflate(R.layout.alert_aboutus, null);
         RelativeLayout okbtn = (RelativeLayout) promptsView.findViewById(R.id.dialogButton);
         // While an interstitial is ready, the dialog can only be left through its button
         if (interstitialAd.isLoaded())

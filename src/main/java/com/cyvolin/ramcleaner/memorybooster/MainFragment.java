@@ -181,17 +181,17 @@ public class MainFragment extends Fragment implements AdapterView.OnItemClickLis
 	}
 	  @SuppressLint("NewApi")
 private void simulateSuccessProgress(final CircularProgressButton button) {
-			     ValueAnimator widthAnimation = ValueAnimator.ofInt(1, 100);
-			     widthAnimation.setDuration(1500);
-			     widthAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-			     widthAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+			     ValueAnimator progressAnimation = ValueAnimator.ofInt(1, 100);
+			     progressAnimation.setDuration(1500);
+			     progressAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
+			     progressAnimation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 			         @Override
 			         public void onAnimationUpdate(ValueAnimator animation) {
 			             Integer value = (Integer) animation.getAnimatedValue();
 			             button.setProgress(value);
 			         }
 			     });
-			     widthAnimation.start();
+			     progressAnimation.start();
 			 }
 	/**
 	 * All values are in MB. Example: total 2048, available 512 gives used 1536, "75%" and the
